@@ -54,7 +54,8 @@ class DeviceJobsTest {
 
         shadowOf(activity.application).checkActivities(true)
         plugin.addCalendarEvent("Dentist", "Checkup", 1000L, 2000L, 30)
-        assertTrue((godot.signals.single().second[0] as String).startsWith("Failed to add calendar event"))
+        val (name, args) = godot.signals.single()
+        assertTrue(name == "error" && (args[0] as String).startsWith("Failed to add calendar event"))
         pluginWithoutActivity.addCalendarEvent("Dentist", "Checkup", 1000L, 2000L, 30)
         assertEquals(listOf("error" to listOf("Activity is null")), noActivity.signals)
     }
