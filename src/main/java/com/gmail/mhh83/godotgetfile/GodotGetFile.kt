@@ -209,12 +209,12 @@ class GodotGetFile(godot: Godot) : GodotPlugin(godot) {
                     if (type.equals("primary", ignoreCase = true)) {
                         return "${Environment.getExternalStorageDirectory()}/$path"
                     }
-                    // For other volumes, the base is the first app-specific external dir whose
-                    // path contains the volume name.
+                    // For other volumes, the base is the root of the first app-specific external
+                    // dir whose path contains the volume name.
                     val externalDirs = activity.getExternalFilesDirs(null)
                     for (dir in externalDirs) {
                         if (dir?.absolutePath?.contains(type) == true) {
-                            return "${dir.absolutePath}/$path"
+                            return "${dir.absolutePath.substringBefore("/Android/")}/$path"
                         }
                     }
                 }

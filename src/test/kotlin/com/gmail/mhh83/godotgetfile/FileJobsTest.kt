@@ -29,7 +29,7 @@ import stubs.DeviceProvider
 @RunWith(RobolectricTestRunner::class)
 class FileJobsTest {
     class VolumeActivity : Activity() {
-        override fun getExternalFilesDirs(type: String?) = arrayOf(null, File("/storage/1A2B-3C4D/Android/files"))
+        override fun getExternalFilesDirs(type: String?) = arrayOf(null, File("/storage/1A2B-3C4D/Android/data/com.gmail.mhh83.godotgetfile/files"))
     }
 
     private val activity: Activity = Robolectric.buildActivity(VolumeActivity::class.java).setup().get()
@@ -65,7 +65,7 @@ class FileJobsTest {
             ResolveInfo().apply { providerInfo = ProviderInfo().apply { authority = documents; packageName = "docs"; name = "Docs" } })
         assertEquals(listOf("file_selected" to listOf("${Environment.getExternalStorageDirectory()}/Download/a.pdf")),
             pick(DocumentsContract.buildDocumentUri(documents, "primary:Download/a.pdf")))
-        assertEquals(listOf("file_selected" to listOf("/storage/1A2B-3C4D/Android/files/Music/b.mp3")),
+        assertEquals(listOf("file_selected" to listOf("/storage/1A2B-3C4D/Music/b.mp3")),
             pick(DocumentsContract.buildDocumentUri(documents, "1A2B-3C4D:Music/b.mp3")))
 
         val media = Robolectric.setupContentProvider(DeviceProvider::class.java, "media")
