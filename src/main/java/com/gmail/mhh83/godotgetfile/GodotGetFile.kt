@@ -381,13 +381,13 @@ class GodotGetFile(godot: Godot) : GodotPlugin(godot) {
         // بررسی مجوز اعلان‌ها برای اندروید 13+
         val activity: Activity = getActivity() ?: return
         // From API 33, posting notifications needs runtime permission. The service starts only
-        // when this is called again after granting. Code 1001 equals REQUEST_PERMISSION_ID, so the
+        // when this is called again after granting. The request uses REQUEST_PERMISSION_ID, so the
         // outcome emits the shared permission signals.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val permission = android.Manifest.permission.POST_NOTIFICATIONS
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 // درخواست مجوز اعلان‌ها
-                ActivityCompat.requestPermissions(activity, arrayOf(permission), 1001)
+                ActivityCompat.requestPermissions(activity, arrayOf(permission), REQUEST_PERMISSION_ID)
                 emitSignal("permission_not_granted_by_user", "اعلان")
                 return // منتظر نتیجه درخواست مجوز می‌مانیم
             }
