@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
@@ -384,7 +383,7 @@ class GodotGetFile(godot: Godot) : GodotPlugin(godot) {
         // when this is called again after granting. The request uses REQUEST_PERMISSION_ID, so the
         // outcome emits the shared permission signals.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val permission = android.Manifest.permission.POST_NOTIFICATIONS
+            val permission = Manifest.permission.POST_NOTIFICATIONS
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 // درخواست مجوز اعلان‌ها
                 ActivityCompat.requestPermissions(activity, arrayOf(permission), REQUEST_PERMISSION_ID)
@@ -394,15 +393,14 @@ class GodotGetFile(godot: Godot) : GodotPlugin(godot) {
         }
 
         // بررسی وضعیت اجرای سرویس پیش‌زمینه
-        val context: Context = activity
-        val activityManager = ContextCompat.getSystemService(context, ActivityManager::class.java)
+        val activityManager = ContextCompat.getSystemService(activity, ActivityManager::class.java)
         // Running services are matched by class name.
         val isRunning = activityManager?.getRunningServices(Int.MAX_VALUE)?.any {
             it.service.className == MyForegroundService::class.java.name
         } == true
 
         if (!isRunning) {
-            val serviceIntent = Intent(context, MyForegroundService::class.java)
+            val serviceIntent = Intent(activity, MyForegroundService::class.java)
             // From API 26, a service started this way must call startForeground promptly.
             // MyForegroundService does that in onStartCommand.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
