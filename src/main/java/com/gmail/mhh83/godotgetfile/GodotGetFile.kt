@@ -255,7 +255,7 @@ class GodotGetFile(godot: Godot) : GodotPlugin(godot) {
      */
     private fun setupKeyboardListener() {
         val activity = getActivity() ?: return // اگر فعالیت null بود از تابع خارج شو
-        val rootView: View? = activity.window?.decorView // ✅ گرفتن rootView با decorView در اکتیویتی
+        val rootView: View? = activity.window?.decorView // گرفتن rootView با decorView در اکتیویتی
         if (rootView == null) {
             Log.e(TAG, "RootView is null in setupKeyboardListener")
             return
